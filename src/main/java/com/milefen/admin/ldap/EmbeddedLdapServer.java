@@ -13,8 +13,10 @@ import javax.naming.ldap.InitialLdapContext;
 import org.apache.directory.server.core.CoreSession;
 import org.apache.directory.server.core.DefaultDirectoryService;
 import org.apache.directory.server.core.DirectoryService;
+import org.apache.directory.server.core.entry.DefaultServerAttribute;
 import org.apache.directory.server.core.entry.DefaultServerEntry;
 import org.apache.directory.server.core.entry.ServerEntry;
+import org.apache.directory.server.core.entry.ServerModification;
 import org.apache.directory.server.core.jndi.CoreContextFactory;
 import org.apache.directory.server.core.partition.Partition;
 import org.apache.directory.server.core.partition.impl.btree.jdbm.JdbmIndex;
@@ -25,6 +27,8 @@ import org.apache.directory.server.protocol.shared.transport.Transport;
 import org.apache.directory.server.xdbm.Index;
 import org.apache.directory.shared.ldap.entry.Entry;
 import org.apache.directory.shared.ldap.entry.EntryAttribute;
+import org.apache.directory.shared.ldap.entry.Modification;
+import org.apache.directory.shared.ldap.entry.ModificationOperation;
 import org.apache.directory.shared.ldap.entry.Value;
 import org.apache.directory.shared.ldap.exception.LdapNameNotFoundException;
 import org.apache.directory.shared.ldap.ldif.LdifEntry;
@@ -111,9 +115,12 @@ public class EmbeddedLdapServer {
 	        ldapServer.setTransports(new Transport[] { new TcpTransport(port)});
 	        ldapServer.setDirectoryService( directoryService );
 	        directoryService.startup();
+	        String adminPassword = System.getProperty( "ldap.admin.password", "secret" );
+	        EntryAttribute password = new DefaultServerAttribute( directoryService.getRegistries().getAttributeTypeRegistry().lookup( "userPassword" ), adminPassword.getBytes( "UTF-8" ) );
+	        directoryService.getAdminSession().modify( new LdapDN( "uid=admin,ou=system" ), Collections.<Modification>singletonList( new ServerModification( ModificationOperation.REPLACE_ATTRIBUTE, password ) ) );
 	        ldapServer.start();
 	        rootDSE = directoryService.getAdminSession();
-	        setContexts( "uid=admin,ou=system", "secret" );
+	        setContexts( "uid=admin,ou=system", adminPassword );
 	    }
 
 	    protected void setContexts(String user, String passwd) throws Exception {
@@ -142,7 +149,7 @@ public class EmbeddedLdapServer {
     }
     
  
-    private void addDN(String tag, String dc) {
+    private void addDN(String tag, String dc) throws Exception {
         LdapDN dnApache = null;
         try {
             // Add root context entry for base.
@@ -155,10 +162,10 @@ public class EmbeddedLdapServer {
                 entryApache.add("dc", tag);
                 directoryService.getAdminSession().add(entryApache);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw e;
             }
          }  catch (Exception e) {
-             e.printStackTrace();
+             throw e;
         }
 
     }
@@ -195,7 +202,8 @@ public class EmbeddedLdapServer {
 			addDN(tag, context);
 			loadLdif( stream, false);
 		} catch (Exception e) {
-			LOGGER.info("Failed to import", e);
+			LOGGER.error("Failed to import", e);
+			throw new RuntimeException(e);
 		}
 		
 	}

@@ -30,7 +30,7 @@ public class GroupMemberCommand  {
 				SearchResult result = (SearchResult) results.nextElement();
 				String dn = result.getNameInNamespace();
 
-				if (dn.startsWith("cn=" + group)) return true;
+				if (dn.startsWith("cn=" + group + ",")) return true;
 			}
 			return false;
 			

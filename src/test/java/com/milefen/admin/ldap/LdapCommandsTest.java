@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.Hashtable;
 
+import javax.naming.AuthenticationException;
 import javax.naming.CommunicationException;
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
@@ -37,12 +38,24 @@ public class LdapCommandsTest {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
 		System.setProperty("ldap.port", String.valueOf(port));
+		System.setProperty("ldap.admin.password", "admin-test");
 		server = new EmbeddedLdapServer();
 		server.importLdif("example", BASE, new FileInputStream("examples/example.ldif"));
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 		env.put(Context.PROVIDER_URL, "ldap://localhost:" + port);
 		env.put(Context.SECURITY_PRINCIPAL, "uid=admin,ou=system");
-		env.put(Context.SECURITY_CREDENTIALS, "secret");
+		env.put(Context.SECURITY_CREDENTIALS, "admin-test");
+	}
+
+	@Test
+	public void startSetsAdminPassword() throws Exception {
+		Hashtable defaultEnv = new Hashtable(env);
+		defaultEnv.put(Context.SECURITY_CREDENTIALS, "secret");
+		try {
+			new InitialDirContext(defaultEnv);
+			fail("admin binds with the default password");
+		} catch (AuthenticationException expected) {
+		}
 	}
 
 	@AfterClass
@@ -70,6 +83,11 @@ public class LdapCommandsTest {
 	public void importLdifAddsRootAndEntries() throws Exception {
 		assertEquals("example", read(BASE, "dc").get());
 		assertEquals("roles", read(ROLES + "," + BASE, "ou").get());
+		try {
+			server.importLdif("example", BASE, new FileInputStream("examples/example.ldif"));
+			fail("second import of the same partition reported as done");
+		} catch (RuntimeException expected) {
+		}
 	}
 
 	@Test
@@ -139,6 +157,7 @@ public class LdapCommandsTest {
 		assertFalse(member.isAMember(env, BASE, PEOPLE, "viewers", "hank"));
 		new AppendToGroupCommand().addUserToGroup(env, BASE, ROLES, PEOPLE, "hank", "viewers");
 		assertTrue(member.isAMember(env, BASE, PEOPLE, "viewers", "hank"));
+		assertFalse(member.isAMember(env, BASE, PEOPLE, "view", "hank"));
 	}
 
 	@Test
