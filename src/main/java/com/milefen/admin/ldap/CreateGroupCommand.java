@@ -1,10 +1,6 @@
 package com.milefen.admin.ldap;
 
-import com.sun.jndi.ldap.LdapCtx;
-
-import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.List;
 
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
@@ -19,13 +15,11 @@ import org.apache.log4j.Logger;
 public class CreateGroupCommand  {
 	Logger LOGGER = Logger.getLogger(CreateGroupCommand.class);
 	public boolean addUserToGroup(Hashtable env, String baseName, String roleOU, String peopleOU, String group) throws NamingException  {
-		List<String> added = new ArrayList<String>();
 		DirContext ctx = null;
 		try {
 			ctx = new InitialDirContext(env);
-			LdapCtx ctxual;
 			try {
-				ctxual = (LdapCtx)ctx.lookup(String.format("cn=%s,%s,%s", group, roleOU, baseName));
+				ctx.lookup(String.format("cn=%s,%s,%s", group, roleOU, baseName));
 			}
 			catch( NameNotFoundException nnf) {
 				Attributes container = new BasicAttributes(true);
