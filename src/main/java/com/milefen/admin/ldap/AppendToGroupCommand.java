@@ -18,9 +18,9 @@ public class AppendToGroupCommand {
 		DirContext ctx = null;
 		try {
 			ctx = new InitialDirContext(env);
-			LdapCtx ctxual;
-			ctxual = (LdapCtx)ctx.lookup(String.format("cn=%s,%s,%s", group, roleOU, baseName));
-			if (ctxual != null) {
+			LdapCtx groupObj;
+			groupObj = (LdapCtx)ctx.lookup(String.format("cn=%s,%s,%s", group, roleOU, baseName));
+			if (groupObj != null) {
 				BasicAttribute ba = new BasicAttribute("uniquemember", String.format("uid=%s,%s,%s", uid, peopleOU, baseName));
 				
 				// setup the modification
